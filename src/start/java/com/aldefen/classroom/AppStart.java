@@ -11,11 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ListAdapter;
-import android.widget.ListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -122,21 +119,21 @@ public class AppStart {
         return roots;
     }
 
-    /** A shown view by its id name, else a shown TextView by its text or hint. */
-    public static View find(Activity activity, String target) {
+    /** A shown view of this kind by its id name, else a shown TextView of this kind by its text or hint. */
+    public static View find(Activity activity, String target, Class<? extends View> kind) {
         for (View root : roots(activity)) {
             int id = activity.getResources().getIdentifier(target, "id", activity.getPackageName());
             View byId = id == 0 ? null : root.findViewById(id);
-            if (byId != null && byId.isShown()) return byId;
-            View byText = findText(root, target);
+            if (kind.isInstance(byId) && byId.isShown()) return byId;
+            View byText = findText(root, target, kind);
             if (byText != null) return byText;
         }
         return null;
     }
 
-    private static View findText(View view, String target) {
+    private static View findText(View view, String target, Class<? extends View> kind) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView) {
+        if (view instanceof TextView && kind.isInstance(view)) {
             TextView tv = (TextView) view;
             if (target.equalsIgnoreCase(tv.getText().toString().trim())
                     || (tv.getHint() != null && target.equalsIgnoreCase(tv.getHint().toString()))) {
@@ -146,37 +143,31 @@ public class AppStart {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), target);
+                View found = findText(group.getChildAt(i), target, kind);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
-    /** Taps the view (its nearest clickable parent), or an item of the open dialog's list. */
+    /** Taps the view (its nearest clickable parent), or the item of a list that shows it. */
     public static void tap(Activity activity, String target) {
-        View view = find(activity, target);
-        if (view == null) {
-            Dialog dialog = openDialog();
-            ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : null;
-            ListAdapter items = list == null ? null : list.getAdapter();
-            for (int i = 0; items != null && i < items.getCount(); i++) {
-                if (target.equalsIgnoreCase(String.valueOf(items.getItem(i)))) {
-                    list.performItemClick(null, i, items.getItemId(i));
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
-            }
-            throw new IllegalArgumentException("Nothing to tap on screen: " + target);
+        View view = find(activity, target, View.class);
+        if (view == null) throw new IllegalArgumentException("Nothing to tap on screen: " + target);
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            view.performClick();
         }
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void type(Activity activity, String target, String text) {
-        View view = find(activity, target);
-        if (!(view instanceof EditText)) throw new IllegalArgumentException("No field on screen: " + target);
+        View view = find(activity, target, EditText.class);
+        if (view == null) throw new IllegalArgumentException("No field on screen: " + target);
         ((EditText) view).setText(text);
     }
 
