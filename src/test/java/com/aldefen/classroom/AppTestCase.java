@@ -1,5 +1,6 @@
 package com.aldefen.classroom;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,15 @@ public abstract class AppTestCase {
 
     protected void tap(String target) {
         AppStart.tap(activity, target);
+    }
+
+    /** Taps the target and waits for restartAppProcess, whose exit is turned into a SecurityException. */
+    protected void tapAndExpectRestart(String target) {
+        AppStart.blockExit();
+        assertThrows(SecurityException.class, () -> {
+            tap(target);
+            waitFor("the app restart", () -> false);
+        });
     }
 
     protected void type(String target, String text) {

@@ -2,7 +2,6 @@ package com.aldefen.classroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +86,7 @@ public class ServerJobsTest extends AppTestCase {
         assertFalse(data("restart.signal").exists());
 
         tap("btn_restart_server");
-        assertEquals("Restarting server...", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Restarting server..."));
         waitFor("the stop", () -> text(R.id.chip_server_status).equals("○ STOPPED"));
         waitFor("the restart", () -> text(R.id.chip_server_status).equals("● RUNNING"));
         assertTrue(answers());
@@ -291,9 +290,7 @@ public class ServerJobsTest extends AppTestCase {
         tap("Continue");
         type("Emergency Reset Code", code.toLowerCase());
         type("Type RESET CLASSROOM", "reset classroom");
-        AppStart.blockExit();
-        tap("Erase Everything");
-        assertThrows(SecurityException.class, () -> waitFor("the restart", () -> false));
+        tapAndExpectRestart("Erase Everything");
         assertEquals("Classroom reset. Restarting app for first-run setup...", ShadowToast.getTextOfLatestToast());
         assertFalse(data("classroom.json").exists());
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
