@@ -117,11 +117,6 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hub_advanced_section).getVisibility());
         assertEquals("▾ Advanced — change Hub server", text(R.id.tv_hub_advanced_toggle));
 
-        type("et_hub_url", "hub.school.example/");
-        tap("btn_save_hub_url");
-        assertEquals("Hub endpoint saved: https://hub.school.example", ShadowToast.getTextOfLatestToast());
-        assertEquals("Hub Endpoint: https://hub.school.example\nLast Sync: Ready to sync", text(R.id.tv_hub_sync_status));
-
         for (String refused : new String[]{"http://hub.school.example", "https://localhost:8443",
                 "https://user@hub.school.example", "https://10.0.2.2"}) {
             type("et_hub_url", refused);
@@ -129,8 +124,13 @@ public class MainActivityTest extends AppTestCase {
             assertEquals(refused, "https://classroom-hub.example", text(R.id.et_hub_url));
         }
 
+        type("et_hub_url", "hub.school.example/");
+        tap("btn_save_hub_url");
+        assertEquals("Hub endpoint saved: https://hub.school.example", ShadowToast.getTextOfLatestToast());
+        assertEquals("Hub Endpoint: https://hub.school.example\nLast Sync: Ready to sync", text(R.id.tv_hub_sync_status));
+
         launch();
-        assertEquals("https://classroom-hub.example", text(R.id.et_hub_url));
+        assertEquals("https://hub.school.example", text(R.id.et_hub_url));
     }
 
     @Test

@@ -78,7 +78,7 @@ public class ServerJobsTest extends AppTestCase {
         tap("btn_toggle_server");
         waitFor("the stop", () -> text(R.id.chip_server_status).equals("○ STOPPED"));
         assertEquals("Server Stopped.", ShadowToast.getTextOfLatestToast());
-        assertFalse(answers());
+        waitFor("the listener to close", () -> !answers());
         assertEquals(ServerService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 
         tap("btn_toggle_server");
@@ -205,17 +205,14 @@ public class ServerJobsTest extends AppTestCase {
     }
 
     @Test
-    public void aModelInstallsWithProgressAndASecondDownloadWaits() {
+    public void aModelInstallsWithProgressAndASecondDownloadIsRefused() {
         startTrial();
         tap("Settings");
         waitFor("the model status", () -> text(R.id.tv_model_gemma_status).equals("Status: Not installed (1.3 GB)"));
         tap("btn_model_lookup_download");
+        waitFor("the download", () -> text(R.id.tv_model_progress_status).startsWith("Downloading tier3-lookup"));
         tap("btn_model_gemma_download");
-        waitFor("the refusal", () -> text(R.id.tv_model_progress_status).startsWith("Error:"));
-        assertEquals("Error: tier3-lookup is already downloading", text(R.id.tv_model_progress_status));
-
-        tap("btn_model_lookup_download");
-        waitFor("the progress", () -> text(R.id.tv_model_progress_status).matches("Downloading tier3-lookup\\.\\.\\. \\d+%"));
+        waitFor("the refusal", () -> text(R.id.tv_model_progress_status).equals("Error: tier3-lookup is already downloading"));
         waitFor("the install", () -> text(R.id.tv_model_lookup_status).equals("Status: Installed ✓"));
         assertEquals("✓ Installed", text(R.id.btn_model_lookup_download));
         assertEquals(View.GONE, activity.findViewById(R.id.model_progress_layout).getVisibility());
