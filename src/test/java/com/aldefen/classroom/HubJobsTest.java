@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,11 +17,14 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The server and app updates, which MainActivity and UpdateManager fetch from the hub stand-in. */
@@ -88,6 +94,7 @@ public class HubJobsTest extends AppTestCase {
         waitForDialog("Classroom Server v13.2.0 is available (you have v13.1.0).");
         tapAndExpectRestart("Update Now");
         assertEquals("Classroom server updated. Restarting app to apply it...", ShadowToast.getTextOfLatestToast());
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.update_progress_bar)).getProgress());
         File project = new File(app().getFilesDir(), "nodejs-project");
         assertEquals("{\"version\":\"13.2.0\"}", read(new File(project, "package.json")));
         assertEquals("// new", read(new File(project, "lib/app.js")));
@@ -187,7 +194,16 @@ public class HubJobsTest extends AppTestCase {
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         tap("Retry");
         waitForDialog("not a valid Android app package. The new release may still be publishing");
-        assertTrue(new File(app().getCacheDir(), "updates/uplay-update.apk").length() >= 100 * 1024);
+        File apk = new File(app().getCacheDir(), "updates/uplay-update.apk");
+        assertEquals(new File("target/resources.apk").length(), apk.length());
+
+        // The download dialog, closed by now, showed the progress.
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        ViewGroup download = (ViewGroup) ((ViewGroup) shown.get(shown.size() - 2)
+                .findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals(100, ((ProgressBar) download.getChildAt(1)).getProgress());
+        String mb = String.format(Locale.US, "%.1f", apk.length() / 1048576.0);
+        assertEquals("100%  (" + mb + " / " + mb + " MB)", ((TextView) download.getChildAt(0)).getText().toString());
     }
 
     @Test
