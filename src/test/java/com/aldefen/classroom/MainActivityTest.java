@@ -13,12 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that start from MainActivity without the classroom server, and the app's own classes. */
@@ -58,27 +55,6 @@ public class MainActivityTest extends AppTestCase {
         Intent portal = nextStarted();
         assertEquals(TeacherWebViewActivity.class.getName(), portal.getComponent().getClassName());
         assertEquals("http://localhost:3000/teacher/licensing.html", portal.getStringExtra("extra_url"));
-    }
-
-    @Test
-    public void theScannedCredentialsComeBackFromTheActivationPage() {
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-        launch();
-        tap("btn_scan_credentials_qr");
-        Intent scanner = nextStarted();
-        assertEquals("http://localhost:3000/activation", scanner.getStringExtra("extra_url"));
-
-        ActivityController<TeacherWebViewActivity> page = Robolectric.buildActivity(TeacherWebViewActivity.class, scanner).setup();
-        WebView webView = (WebView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("http://localhost:3000/activation", shadowOf(webView).getLastLoadedUrl());
-        TeacherWebViewActivity.ActivationBridge bridge =
-                (TeacherWebViewActivity.ActivationBridge) shadowOf(webView).getJavascriptInterface("AndroidActivation");
-        bridge.submitPayload("{\"t\":\"other\",\"v\":1,\"licenseKey\":\"K\"}");
-        assertTrue(page.get().isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(page.get()).getResultCode());
-
-        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, shadowOf(page.get()).getResultIntent());
-        assertEquals("Unsupported credentials QR format", text(R.id.tv_activation_error));
     }
 
     @Test

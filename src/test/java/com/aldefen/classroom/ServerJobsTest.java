@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,6 +22,8 @@ import java.security.MessageDigest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that MainActivity runs through the classroom server stand-in. */
@@ -73,6 +79,35 @@ public class ServerJobsTest extends AppTestCase {
     }
 
     @Test
+    public void theScannedCredentialsComeBackFromTheActivationPage() {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        launch();
+        tap("btn_scan_credentials_qr");
+        Intent scanner = shadowOf(app()).getNextStartedActivity();
+        assertEquals("http://localhost:3000/activation", scanner.getStringExtra("extra_url"));
+
+        ActivityController<TeacherWebViewActivity> page = Robolectric.buildActivity(TeacherWebViewActivity.class, scanner).setup();
+        WebView webView = (WebView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://localhost:3000/activation", shadowOf(webView).getLastLoadedUrl());
+        TeacherWebViewActivity.ActivationBridge bridge =
+                (TeacherWebViewActivity.ActivationBridge) shadowOf(webView).getJavascriptInterface("AndroidActivation");
+        bridge.submitPayload("{\"t\":\"uplay-school-credentials\",\"v\":1,\"licenseKey\":\"AF-1234\","
+                + "\"hubUrl\":\"hub.school.example\"}");
+        assertTrue(page.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page.get()).getResultCode());
+
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, shadowOf(page.get()).getResultIntent());
+        assertEquals("AF-1234", text(R.id.et_license_key));
+        waitFor("the server's answer", () -> text(R.id.tv_activation_error).startsWith("License key refused"));
+
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra("activation_payload", "{\"t\":\"other\",\"v\":1}"));
+        assertEquals("Unsupported credentials QR format", text(R.id.tv_activation_error));
+        launch();
+        assertEquals("https://hub.school.example", text(R.id.et_hub_url));
+    }
+
+    @Test
     public void theServerStopsStartsAndRestarts() {
         startTrial();
         tap("btn_toggle_server");
@@ -109,7 +144,7 @@ public class ServerJobsTest extends AppTestCase {
     }
 
     @Test
-    public void backupKeysAreListedRegeneratedAndCopied() throws Exception {
+    public void backupKeysAreListedRegeneratedAndShared() throws Exception {
         launch();
         write(data("classroom.json"), CLASSROOM);
         tap("btn_try_trial");
@@ -125,8 +160,11 @@ public class ServerJobsTest extends AppTestCase {
         tap("Regenerate");
         waitFor("the keys", () -> dialogText().contains("Backup keys — Ada Lovelace"));
 
-        tap("Copy All");
-        String[] keys = clipboard().split("\n");
+        tap("Share");
+        Intent share = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.startsWith("AldeFen teacher backup keys for Ada Lovelace:\n\n"));
+        String[] keys = text.substring(text.indexOf("\n\n") + 2).split("\n");
         assertEquals(8, keys.length);
         JSONArray hashes = new JSONObject(read(data("classroom.json"))).getJSONArray("teachers")
                 .getJSONObject(0).getJSONArray("recoveryKeyHashes");
