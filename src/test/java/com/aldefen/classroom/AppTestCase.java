@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.widget.TextView;
 
 import java.io.File;
@@ -75,6 +77,11 @@ public abstract class AppTestCase {
     protected String dialogText() {
         Dialog dialog = AppStart.openDialog();
         return dialog == null ? "" : AppStart.texts(dialog.getWindow().getDecorView());
+    }
+
+    protected String clipboard() {
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     protected File data(String name) {

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -50,8 +47,7 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(dialogText().contains("Assign cohort license"));
 
         tap("Copy and open");
-        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("UP3.school.cohort", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("UP3.school.cohort", clipboard());
         Intent portal = nextStarted();
         assertEquals(TeacherWebViewActivity.class.getName(), portal.getComponent().getClassName());
         assertEquals("http://localhost:3000/teacher/licensing.html", portal.getStringExtra("extra_url"));

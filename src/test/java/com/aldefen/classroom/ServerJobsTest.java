@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -31,11 +30,6 @@ public class ServerJobsTest extends AppTestCase {
     private static final String CLASSROOM = "{\"schoolName\":\"Hillside Primary\","
             + "\"teachers\":[{\"id\":\"t1\",\"name\":\"Ada Lovelace\",\"username\":\"ada\",\"role\":\"admin\"}],"
             + "\"students\":[{\"id\":\"s1\"},{\"id\":\"s2\"}],\"sessions\":[{\"id\":\"c1\"},{\"id\":\"c2\"},{\"id\":\"c3\"}]}";
-
-    private String clipboard() {
-        ClipboardManager cm = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
-        return cm.getPrimaryClip().getItemAt(0).getText().toString();
-    }
 
     private static boolean answers() {
         try {
