@@ -2312,35 +2312,32 @@ public class MainActivity extends AppCompatActivity {
                 int code = conn.getResponseCode();
                 if (code == HttpURLConnection.HTTP_OK) {
                     int fileSize = conn.getContentLength();
-                    InputStream inputStream = conn.getInputStream();
-
                     File tmpZipFile = new File(getApplicationContext().getFilesDir(), "update_temp.zip");
-                    OutputStream outputStream = new FileOutputStream(tmpZipFile);
+                    try (InputStream inputStream = conn.getInputStream();
+                         OutputStream outputStream = new FileOutputStream(tmpZipFile)) {
+                        byte[] buffer = new byte[4096];
+                        long totalRead = 0;
+                        int read;
+                        int lastProgress = -1;
 
-                    byte[] buffer = new byte[4096];
-                    long totalRead = 0;
-                    int read;
-                    int lastProgress = -1;
-
-                    while ((read = inputStream.read(buffer)) != -1) {
-                        totalRead += read;
-                        if (fileSize > 0) {
-                            int currentProgress = (int) ((totalRead * 100) / fileSize);
-                            if (currentProgress != lastProgress) {
-                                lastProgress = currentProgress;
-                                final int progVal = currentProgress;
-                                runOnUiThread(() -> {
-                                    mUpdateProgressBar.setProgress(progVal);
-                                    mTvUpdateProgressStatus.setText("Downloading: " + progVal + "%");
-                                });
+                        while ((read = inputStream.read(buffer)) != -1) {
+                            totalRead += read;
+                            if (fileSize > 0) {
+                                int currentProgress = (int) ((totalRead * 100) / fileSize);
+                                if (currentProgress != lastProgress) {
+                                    lastProgress = currentProgress;
+                                    final int progVal = currentProgress;
+                                    runOnUiThread(() -> {
+                                        mUpdateProgressBar.setProgress(progVal);
+                                        mTvUpdateProgressStatus.setText("Downloading: " + progVal + "%");
+                                    });
+                                }
                             }
+                            outputStream.write(buffer, 0, read);
                         }
-                        outputStream.write(buffer, 0, read);
-                    }
 
-                    outputStream.flush();
-                    outputStream.close();
-                    inputStream.close();
+                        outputStream.flush();
+                    }
 
                     extractZipUpdate(tmpZipFile);
                     tmpZipFile.delete();

@@ -508,7 +508,7 @@ public class UpdateManager {
             conn = (HttpURLConnection) target.openConnection();
             conn.setConnectTimeout(connectTimeout);
             conn.setReadTimeout(readTimeout);
-            conn.setInstanceFollowRedirects(true);
+            conn.setInstanceFollowRedirects(false);
             // Prefer the binary package, but allow JSON so the same request
             // can surface an authorization/release error.
             conn.setRequestProperty("Accept",

@@ -11,16 +11,29 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,6 +217,51 @@ public class HubJobsTest extends AppTestCase {
         assertEquals(100, ((ProgressBar) download.getChildAt(1)).getProgress());
         String mb = String.format(Locale.US, "%.1f", apk.length() / 1048576.0);
         assertEquals("100%  (" + mb + " / " + mb + " MB)", ((TextView) download.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aDownloadRedirectedToAnotherHostGoesWithoutTheCredentials() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/hub/hub.p12")) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        // The package's address (port 8444) redirects to another port, which records the token that it gets.
+        List<String> tokens = new CopyOnWriteArrayList<>();
+        HttpHandler handler = exchange -> {
+            if (exchange.getLocalAddress().getPort() == 8444) {
+                exchange.getResponseHeaders().add("Location", "https://127.0.0.2:8445/classroom.apk");
+                exchange.sendResponseHeaders(302, -1);
+            } else {
+                tokens.add(String.valueOf(exchange.getRequestHeaders().getFirst("X-Hub-Token")));
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        };
+        List<HttpsServer> servers = new ArrayList<>();
+        try {
+            for (int port : new int[] {8444, 8445}) {
+                HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.2", port), 0);
+                server.setHttpsConfigurator(new HttpsConfigurator(tls));
+                server.createContext("/", handler);
+                server.start();
+                servers.add(server);
+            }
+            publish("{\"version\":\"13.2.0\",\"apps\":{\"classroom\":\"https://127.0.0.2:8444/classroom.apk\"}}");
+            launch();
+            new UpdateManager(activity, activity.getSharedPreferences("updates", 0), "classroom",
+                    "/downloads/uplay-android.apk", "13.1.0", conn -> conn.setRequestProperty("X-Hub-Token", "secret"))
+                    .check(HUB, true);
+            waitForDialog("Update available");
+            tap("Update Now");
+            waitForDialog("Download refused (HTTP 404)");
+            assertEquals(Collections.singletonList("null"), tokens);
+        } finally {
+            servers.forEach(server -> server.stop(0));
+        }
     }
 
     @Test
