@@ -461,7 +461,6 @@ public class MainActivity extends AppCompatActivity {
             int cores = Runtime.getRuntime().availableProcessors();
             long totalMem = Runtime.getRuntime().totalMemory();
             long maxMem = Runtime.getRuntime().maxMemory();
-            Runtime.getRuntime().freeMemory();
             long freeStorage = new File(getApplicationContext().getFilesDir().getAbsolutePath()).getFreeSpace();
 
             String cpuStr = cores + " CPU Cores";
@@ -1651,18 +1650,17 @@ public class MainActivity extends AppCompatActivity {
             // Show the banner only when we know setup is pending, OR when the server
             // isn't reachable but a code still exists on disk (best-effort guidance).
             final boolean showBanner = !code.isEmpty() && (!reachable || needsSetup);
-            final String shownCode = code;
             final boolean serverReachable = reachable;
             runOnUiThread(() -> {
                 if (mSetupCodeBanner != null) {
                     mSetupCodeBanner.setVisibility(showBanner ? View.VISIBLE : View.GONE);
                     if (showBanner && mTvSetupCodeBannerCode != null) {
-                        mTvSetupCodeBannerCode.setText(shownCode);
+                        mTvSetupCodeBannerCode.setText(code);
                     }
                 }
                 if (mTvSetupCodeStatus != null) {
                     if (showBanner) {
-                        mTvSetupCodeStatus.setText("One-time setup code: " + shownCode
+                        mTvSetupCodeStatus.setText("One-time setup code: " + code
                                 + "  (needed by the first-run wizard at /setup)");
                     } else if (!serverReachable) {
                         mTvSetupCodeStatus.setText("Setup code: start the server to check setup state.");
@@ -2326,10 +2324,9 @@ public class MainActivity extends AppCompatActivity {
                                 int currentProgress = (int) ((totalRead * 100) / fileSize);
                                 if (currentProgress != lastProgress) {
                                     lastProgress = currentProgress;
-                                    final int progVal = currentProgress;
                                     runOnUiThread(() -> {
-                                        mUpdateProgressBar.setProgress(progVal);
-                                        mTvUpdateProgressStatus.setText("Downloading: " + progVal + "%");
+                                        mUpdateProgressBar.setProgress(currentProgress);
+                                        mTvUpdateProgressStatus.setText("Downloading: " + currentProgress + "%");
                                     });
                                 }
                             }

@@ -209,11 +209,9 @@ public class UpdateManager {
                 // effectively final values, and packageUrl and appVersion are reassigned above.
                 final String finalUrl = packageUrl;
                 final String finalVersion = appVersion;
-                final boolean finalIncompatible = incompatible;
-                final boolean finalSecurity = security;
                 activity.runOnUiThread(() -> showUpdateDialog(
                         hubUrl, finalUrl, finalVersion,
-                        finalIncompatible, finalSecurity));
+                        incompatible, security));
             } catch (Exception e) {
                 // Network, HTTP and JSON errors all end here; an automatic check fails with only
                 // this log line.
