@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
             );
         } catch (Exception e) {
             Log.e(TAG, "Falling back to standard prefs", e);
-            mSecurePrefs = getSharedPreferences(PREFS_FILE, 0);
+            mSecurePrefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         }
 
         // Normalize any saved Hub URL (e.g. plain http), persist it, then load it.
